@@ -1,0 +1,8 @@
+package app.zip;
+
+/**
+ * Signals that a zip error occurred.
+ *
+ */
+public class StreamFormatException extends Exception {
+}
