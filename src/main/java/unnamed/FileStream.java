@@ -329,8 +329,8 @@ public class FileStream extends ResourceStream {
     }
 
     /**
-     * unread will store the byte at the current position into b at index and move the
-     * position back by one.
+     * unread will move the position back by one and store the byte there, the one before the
+     * old position, into b at index.
      *
      * @param b buffer to read into
      * @param index index to write data
@@ -340,13 +340,13 @@ public class FileStream extends ResourceStream {
         if (pos == 0) {
             return false;
         }
+        pos--;
 
         if (pos < bufferStart || pos >= bufferStart + bufferSize) {
             fillBuffer();
         }
 
         b[index] = buffer[pos - bufferStart];
-        pos--;
 
         return true;
     }

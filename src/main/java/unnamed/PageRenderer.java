@@ -90,7 +90,7 @@ public class PageRenderer implements Runnable {
 	  // buffers made so far. Example: 240x320 gives d=307200 and a threshold of 1331200.
 	  for(int i=0; i<bufferCount; i++) {
 	   d = width*height*4;
-	   images[i] = Image.createImage(ResourceUtil.alignTo8(width),
+	   images[i] = Image.createImage(ResourceUtil.roundToNextMultiple8(width),
 	    height);
 	   graphics[i] = images[i].getGraphics();
 	   if(i < 1) continue;

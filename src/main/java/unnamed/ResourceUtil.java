@@ -217,7 +217,7 @@ public class ResourceUtil {
         posn += key.length() + 2;
         endPosn = configText.indexOf(13, posn);
         int posn2 = configText.indexOf(10, posn);
-        if (posn2 != -1 && posn2 < endPosn) {
+        if (posn2 != -1 && (endPosn == -1 || posn2 < endPosn)) {
             endPosn = posn2;
         }
         if (endPosn == -1) {

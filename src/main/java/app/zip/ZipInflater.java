@@ -61,7 +61,7 @@ public class ZipInflater {
     }
 
     /**
-     * Returns the dictionary flag, set when the stream returned code 1.
+     * Returns the dictionary flag, set when the stream returned code 2.
      */    
     public synchronized boolean isDictionaryNeeded() {
         return this.needDict;
@@ -156,11 +156,14 @@ public class ZipInflater {
         // produced.
         int ret = this.stream.inflate(0);
         if (ret == 1) {
+            this.finished = true;
+        }
+        if (ret == 2) {
             this.needDict = true;
         }
-        // Code 1 is not an error here: it only sets needDict, and the caller sees a byte count,
-        // possibly zero. The finished flag is never set by this method.
-        if (ret != 0 && ret != 1) {
+        // Code 1 (end of stream) and code 2 (dictionary needed) are not errors here: the caller
+        // sees a byte count, possibly zero.
+        if (ret != 0 && ret != 1 && ret != 2) {
             System.out.println(errorMessage(this.stream, ret));
             throw new IOException(errorMessage(this.stream, ret));
         }
