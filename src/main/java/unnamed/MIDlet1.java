@@ -27,7 +27,7 @@ public class MIDlet1 extends MIDlet implements CommandListener {
      * The archive whose entries the list shows, or null when it shows the storage folder.
      */
     String archive;
-    private Command open, delete, back, exit;
+    Command open, delete, back, exit;
 
     protected void startApp() {
         if (controller != null) {

@@ -30,8 +30,8 @@ public class ReadingCanvas extends Canvas implements CommandListener, Runnable {
      * a load, 4 a find and 5 a cache fill; 0 while it waits for none.
      */
     int job;
-    private Command find, back, exit, ok, cancel;
-    private TextBox findBox;
+    Command find, back, exit, ok, cancel;
+    TextBox findBox;
     Timer timer = new Timer();
 
     public ReadingCanvas(MIDlet1 midlet) {
