@@ -77,7 +77,8 @@ public class ReadingCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void run() {
-        if (!renderer.isIdle()) {
+        // the worker polls once as it starts, before the constructor has returned the renderer
+        if (renderer == null || !renderer.isIdle()) {
             return;
         }
         int done = job;
