@@ -425,6 +425,7 @@ public class PageRenderer implements Runnable {
 		&& j >= 1 && lineBuf[j-1] == '-') {
 		j--;
 		lineBuf[j] = '\n';
+		denyCR = true;
 		if(!Settings.hyphenate) {
 		 breakPos = prevBreakPos;
 		 breakPos2 = prevBreakPos2;

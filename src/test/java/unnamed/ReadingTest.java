@@ -98,6 +98,12 @@ public class ReadingTest {
     }
 
     @Test
+    public void aWordHyphenatedAtACrlfLineEndIsJoined() throws Exception {
+        List<String> lines = Emulator.open(Emulator.book("split.txt", "jum-\r\nped over\r\n"));
+        assertEquals("jumped over", lines.get(0).substring(10).trim());
+    }
+
+    @Test
     public void rightToLeftRightAlignsReversedLines() throws Exception {
         Settings.rightToLeft = true;
         try {
