@@ -342,8 +342,8 @@ public class PageRenderer implements Runnable {
 	 }
 
 	 /**
-	  * Any exception ends the loop and the thread for good; mode then stays nonzero, so a later
-	  * cancelWork would keep waiting.
+	  * An exception ends only the job it came from: mode returns to 0, so a later cancelWork
+	  * does not keep waiting, and the loop goes on with the next request.
 	  */
 	 public void run() {
 	  Graphics resultGraphics;
@@ -356,8 +356,8 @@ public class PageRenderer implements Runnable {
 	  int breakPos2, prevBreakPos2;
 
 	  breakPos2 = prevBreakPos2 = 0;
-	  try {
-	   while(true) {
+	  while(true) {
+	   try {
 	    if(exiting) return;
 	    MIDlet1.controller.poll();
 	    signal.waitFor((long) (1L<<31)-1L);
@@ -755,10 +755,11 @@ public class PageRenderer implements Runnable {
 	      setMode(0);
 	      break;
 	    } // switch mode
-	   } // while
-	  } catch(Exception e) {
+	   } catch(Exception e) {
 		  e.printStackTrace();
-	  } // try..catch
+		  setMode(0);
+	   } // try..catch
+	  } // while
 	 } // run
 
 	 /**

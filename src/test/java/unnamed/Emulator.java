@@ -20,6 +20,8 @@ public class Emulator {
     /** The page font, recording each line it draws as "y x text". */
     static class RecordingFont extends SystemFont {
         final List<String> lines = new ArrayList<>();
+        /** Makes the next line drawn fail, as a failed read or draw on the worker would. */
+        boolean fail;
 
         RecordingFont() throws Exception {
             super(Font.SIZE_MEDIUM, ResourceUtil.COLORS[Settings.backgroundColor], 0);
@@ -27,6 +29,10 @@ public class Emulator {
 
         @Override
         public synchronized void drawText(Graphics g, int x, int y, String text) {
+            if (fail) {
+                fail = false;
+                throw new IllegalStateException("draw failed");
+            }
             lines.add(String.format("%04d %04d %s", y, x, text));
             super.drawText(g, x, y, text);
         }

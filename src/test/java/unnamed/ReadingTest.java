@@ -98,6 +98,13 @@ public class ReadingTest {
     }
 
     @Test
+    public void aPageThatFailsToDrawLeavesTheReaderWorking() throws Exception {
+        Emulator.font.fail = true;
+        Emulator.key(NEXT);
+        assertTrue(Emulator.text(Emulator.open(path)).startsWith("word0 word1 word2"));
+    }
+
+    @Test
     public void aWordHyphenatedAtACrlfLineEndIsJoined() throws Exception {
         List<String> lines = Emulator.open(Emulator.book("split.txt", "jum-\r\nped over\r\n"));
         assertEquals("jumped over", lines.get(0).substring(10).trim());
