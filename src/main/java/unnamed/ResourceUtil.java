@@ -99,7 +99,7 @@ public class ResourceUtil {
         int count = 1;
         // The count is one more than the number of separators, so "a|b|c" counts 3 and an empty
         // string counts 1.
-        while ((posn = s.indexOf('|', posn + 1)) > 0) {
+        while ((posn = s.indexOf('|', posn + 1)) >= 0) {
             count++;
         }
         return count;
