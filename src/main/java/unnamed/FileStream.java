@@ -53,10 +53,15 @@ public class FileStream extends ResourceStream {
         pos = 0;
         // The file is created if missing, so a new file starts with length 0.
         connection = (FileConnection) Connector.open("file:///" + osPath, openMode);
-        if (!connection.exists()) {
-            connection.create();
+        try {
+            if (!connection.exists()) {
+                connection.create();
+            }
+            length = (int) connection.fileSize();
+        } catch (Exception ex) {
+            close(connection);
+            throw ex;
         }
-        length = (int) connection.fileSize();
         // Starting the window far below 0 puts every position outside it, so the first access
         // always fills the buffer.
         bufferStart = -bufferSize * 10;
@@ -68,6 +73,15 @@ public class FileStream extends ResourceStream {
 
     private static boolean containsSeparator(String path) {
         return (path.indexOf("/") >= 0);
+    }
+
+    private static void close(FileConnection connection) {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception ex) {
+        }
     }
 
     /**
@@ -160,14 +174,17 @@ public class FileStream extends ResourceStream {
             // file out to 14000 bytes.
             int writeBytes = Math.min(bufferSize, length - bufferStart);
             output.write(buffer, 0, writeBytes);
-            // The cached free space drops by every byte flushed, including bytes that overwrite
-            // existing data.
-            freeSpace -= writeBytes;
+            // Once queried, the cached free space drops by every byte flushed, including bytes
+            // that overwrite existing data.
+            if (freeSpace != -1) {
+                freeSpace -= writeBytes;
+            }
             outputPos += writeBytes;
+            dirty = false;
         } catch (Exception ex) {
-            // ignored
+            // The window stays dirty, and the caller learns that its bytes are not in the file.
+            throw new RuntimeException(ex.toString());
         }
-        dirty = false;
     }
 
     private static final void skipBytes(DataInputStream dis, int count)
@@ -233,7 +250,10 @@ public class FileStream extends ResourceStream {
             input.readFully(buffer, spaceFreed, readBytes);
             inputPos += readBytes;
         } catch (Exception ex) {
-            // ignored
+            // The window holds no file data now, and the input is reopened on the next fill.
+            bufferStart = -bufferSize * 10;
+            inputPos = -1;
+            throw new RuntimeException(ex.toString());
         }
     }
 
@@ -446,13 +466,15 @@ public class FileStream extends ResourceStream {
     private static final boolean deleteFile(String path) {
         path = resolvePath(path);
         String osPath = path.substring(6);
-        FileConnection connection;
+        FileConnection connection = null;
         try {
             connection = (FileConnection) Connector.open("file:///" + osPath);
             connection.delete();
             return true;
         } catch (Exception ex) {
             return false;
+        } finally {
+            close(connection);
         }
     }
 
@@ -506,7 +528,7 @@ public class FileStream extends ResourceStream {
      */
     public static Vector listDirectory(String path) {
         Enumeration files;
-        FileConnection fc;
+        FileConnection fc = null;
         Vector storage = new Vector();
 
         try {
@@ -521,6 +543,8 @@ public class FileStream extends ResourceStream {
             }
         } catch (Exception ex) {
             return storage;
+        } finally {
+            close(fc);
         }
 
         if (files == null) {
@@ -588,7 +612,7 @@ public class FileStream extends ResourceStream {
      */
     private static final boolean tryRoot(String path) {
         boolean success = false;
-        FileConnection connection;
+        FileConnection connection = null;
 
         try {
             // test for existance and create if necessary
@@ -611,16 +635,20 @@ public class FileStream extends ResourceStream {
             rootPath = path + "ReadManiac/";
             success = true;
         } catch (Exception ex) {
+            close(connection);
             // search the subdirectories recursively
             Enumeration files;
 
             // If this directory cannot be used, its subdirectories are tried depth-first, and the
             // first usable one wins.
             try {
-                files = ((FileConnection) Connector.open("file:///" + path,
-                        Connector.READ)).list();
+                connection = (FileConnection) Connector.open("file:///" + path,
+                        Connector.READ);
+                files = connection.list();
             } catch (Exception fce) {
                 return success;
+            } finally {
+                close(connection);
             }
             if (files == null) {
 				return success;
@@ -635,14 +663,17 @@ public class FileStream extends ResourceStream {
 						continue;// Don't bother searching deeper
 					}
                     try {
-                        if (((FileConnection) Connector.open("file:///" + path + entry,
-                                Connector.READ)).isDirectory()) {
+                        connection = (FileConnection) Connector.open("file:///" + path + entry,
+                                Connector.READ);
+                        if (connection.isDirectory()) {
 							if (tryRoot(path + entry)) {
 								return true;
 							}
 						}
                     } catch (Exception dirEx) {
                         dirEx.printStackTrace();
+                    } finally {
+                        close(connection);
                     }
                 }
             }
@@ -666,10 +697,11 @@ public class FileStream extends ResourceStream {
                             Connector.READ);
                     // Only roots with more than 5000 bytes available become candidates.
                     if (tester.availableSize() > 5000) {
-                        int size = (int) tester.totalSize();
+                        long size = tester.totalSize();
                         rootNames.addElement(root);
-                        rootSizes.addElement(new Integer(size));
+                        rootSizes.addElement(new Long(size));
                     }
+                    tester.close();
                 } catch (Exception ex) {
                 }
             }
@@ -680,8 +712,8 @@ public class FileStream extends ResourceStream {
                 // try the largest filesystem first
                 int biggestIndex = 0;
                 for (int i = 0; i < rootNames.size(); i++) {
-                    if (((Integer) rootSizes.elementAt(i)).intValue() >
-                            ((Integer) rootSizes.elementAt(biggestIndex)).intValue()) {
+                    if (((Long) rootSizes.elementAt(i)).longValue() >
+                            ((Long) rootSizes.elementAt(biggestIndex)).longValue()) {
                         biggestIndex = i;
                     }
                 }

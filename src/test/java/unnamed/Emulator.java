@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
 
 /** Starts MIDlet1 once a test JVM on MicroEmulator, with user.home in a folder of its own. */
 public class Emulator {
@@ -100,6 +102,14 @@ public class Emulator {
             }
             return ready[0];
         });
+    }
+
+    /** The JSR-75 file connections that MicroEmulator holds open. */
+    static int openConnections() throws Exception {
+        Object files = ImplFactory.getCGFImplementation("file:///");
+        Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        return ((List<?>) open.get(files)).size();
     }
 
     static String book(String name, String text) throws Exception {

@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +27,12 @@ public class FileStreamTest {
         Field config = ResourceUtil.class.getDeclaredField("configText");
         config.setAccessible(true);
         config.set(null, text);
+    }
+
+    static void setStatic(String name, Object value) throws Exception {
+        Field field = FileStream.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @Test
@@ -62,9 +70,43 @@ public class FileStreamTest {
         assertEquals(0, in.readByte());
         in.closeStream();
 
+        int open = Emulator.openConnections();
         assertTrue(FileStream.deleteFileTree("JSR75:big.dat", true));
         assertFalse(FileStream.fileExists("JSR75:big.dat"));
         assertFalse(FileStream.deleteFileTree("JSR75:big.dat", true));
+        FileStream.listDirectory(FileStream.rootPath);
+        assertEquals(open, Emulator.openConnections());
+    }
+
+    @Test
+    public void aFileThatFailsUnderAStreamRaisesAndKeepsUnwrittenBytes() throws Exception {
+        File file = new File(Emulator.storage, "cut.dat");
+        File away = new File(Emulator.storage, "away.dat");
+        FileStream stream = FileStream.open("JSR75:cut.dat", false);
+        stream.write(data, 0, data.length);
+        file.renameTo(away);
+        file.mkdir();
+        stream.seek(0);
+        try {
+            stream.readByte();
+            fail("a failed write passed as done");
+        } catch (RuntimeException expected) {
+        }
+        file.delete();
+        away.renameTo(file);
+        stream.closeStream();
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+
+        stream = FileStream.open("JSR75:cut.dat", true);
+        stream.readByte();
+        new FileOutputStream(file).close();
+        stream.seek(20000);
+        try {
+            stream.read(new byte[10], 0, 10);
+            fail("bytes the file no longer holds were read");
+        } catch (RuntimeException expected) {
+        }
+        stream.closeStream();
     }
 
     @Test
@@ -79,8 +121,14 @@ public class FileStreamTest {
         assertFalse(FileStream.fileExists("JSR75:p.txt"));
         assertFalse(FileStream.fileExists("JSR"));
 
-        long free = FileStream.getFreeSpace();
+        setStatic("freeSpace", -1L);
         FileStream stream = FileStream.open("JSR75:p.txt", false);
+        stream.write(data, 0, 10);
+        stream.closeStream();
+        assertTrue(FileStream.getFreeSpace() > 0);
+
+        long free = FileStream.getFreeSpace();
+        stream = FileStream.open("JSR75:p.txt", false);
         assertTrue(FileStream.fileExists(resolved));
         stream.write(data, 0, 5000);
         assertSame(stream, FileStream.findOpen("JSR75:p.txt"));
