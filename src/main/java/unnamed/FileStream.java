@@ -261,8 +261,9 @@ public class FileStream extends ResourceStream {
      * closeStream will close the resource and render the stream unusable.
      */
     public void closeStream() {
-        // Pending writes are flushed before the streams close. Buffer and path are then cleared,
-        // so the stream must not be used afterward.
+        // Pending writes are flushed before the streams close; a failed flush raises and leaves
+        // the stream open. Buffer and path are then cleared, so the stream must not be used
+        // afterward.
         if (dirty) {
             flushWrite();
         }

@@ -24,13 +24,11 @@ public class FileStreamTest {
     }
 
     static void setConfig(String text) throws Exception {
-        Field config = ResourceUtil.class.getDeclaredField("configText");
-        config.setAccessible(true);
-        config.set(null, text);
+        setStatic(ResourceUtil.class, "configText", text);
     }
 
-    static void setStatic(String name, Object value) throws Exception {
-        Field field = FileStream.class.getDeclaredField(name);
+    static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
     }
@@ -121,7 +119,7 @@ public class FileStreamTest {
         assertFalse(FileStream.fileExists("JSR75:p.txt"));
         assertFalse(FileStream.fileExists("JSR"));
 
-        setStatic("freeSpace", -1L);
+        setStatic(FileStream.class, "freeSpace", -1L);
         FileStream stream = FileStream.open("JSR75:p.txt", false);
         stream.write(data, 0, 10);
         stream.closeStream();
