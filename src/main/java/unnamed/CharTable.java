@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Code pages for documents whose font style is above 0: tables[style - 1][b - 0x80] is the
- * Latin-1 code of document byte b, '?' where the page has none. Style 0 reads bytes as Latin-1.
+ * Code pages above 0 for documents: tables[codePage - 1][b - 0x80] is the Latin-1 code of
+ * document byte b, '?' where the page has none. Code page 0 reads bytes as Latin-1.
  * It also converts document bytes to text for the search.
  */
 public class CharTable {
@@ -23,24 +23,24 @@ public class CharTable {
     }
 
     /**
-     * toLatin1 gives the Latin-1 code of byte b in the code page of the given style.
+     * toLatin1 gives the Latin-1 code of byte b in the given code page.
      */
-    public static char toLatin1(int style, byte b) {
-        if (style > 0 && (b & 0x80) != 0) {
-            return (char) (tables[style - 1][b & 0x7F] & 0xFF);
+    public static char toLatin1(int codePage, byte b) {
+        if (codePage > 0 && (b & 0x80) != 0) {
+            return (char) (tables[codePage - 1][b & 0x7F] & 0xFF);
         }
         return (char) (b & 0xFF);
     }
 
     /**
-     * decode turns n document bytes into text through the style's code page, one char per byte,
+     * decode turns n document bytes into text through the code page, one char per byte,
      * so an index into the text is a byte offset.
      */
-    public String decode(int step, boolean reverse, int style, byte[] buf, int off, int n,
+    public String decode(int step, boolean reverse, int codePage, byte[] buf, int off, int n,
             boolean skipControls) {
         StringBuffer text = new StringBuffer(n);
         for (int i = 0; i < n; i += step) {
-            char c = toLatin1(style, buf[reverse ? off + n - 1 - i : off + i]);
+            char c = toLatin1(codePage, buf[reverse ? off + n - 1 - i : off + i]);
             if (!skipControls || c >= ' ') {
                 text.append(c);
             }

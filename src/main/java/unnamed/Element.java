@@ -3,20 +3,21 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds shared layout and state fields. Subclasses supply drawing, measuring and byte lookup.
+ * The page font: its line height, background colour and code page, with drawing and measuring
+ * supplied by subclasses.
  */
 public abstract class Element {
 
-    public byte type;
+    public byte height;
     public int width;
     public byte align;
-    public byte style;
+    public byte codePage;
     public byte flags;
     public boolean focused;
     public boolean enabled;
     public boolean selected;
     public int anchor;
-    public int extent;
+    public int background;
 
     /**
      * Declaring Exception here forces every subclass constructor to declare or handle it.
@@ -24,14 +25,14 @@ public abstract class Element {
     public Element() throws Exception {
     }
 
-    public abstract void drawText(Graphics g, int ghost, int color, String err);
+    public abstract void drawText(Graphics g, int x, int y, String text);
 
-    public abstract void drawImage(Graphics g, int left, int width, byte[] inc,
-            int count, int height, boolean div4, boolean div2others);
+    public abstract void drawBytes(Graphics g, int x, int y, byte[] buf,
+            int off, int len, boolean backward, boolean rightToLeft);
 
-    public abstract int readValue(byte[] source, int offset);
+    public abstract int measureBytes(byte[] buf, int len);
 
-    public abstract int measureText(String err);
+    public abstract int measureText(String text);
 
-    public abstract int lookupIndex(byte c);
+    public abstract int charWidth(byte c);
 }

@@ -47,7 +47,7 @@ public class MIDlet1 extends MIDlet implements CommandListener {
             Settings.screenHeight = controller.getHeight();
             // the worker polls the canvas as soon as it starts
             controller.renderer = new PageRenderer(Settings.screenWidth, Settings.screenHeight);
-            controller.renderer.setSource(new SystemFont(Font.SIZE_MEDIUM,
+            controller.renderer.setFont(new SystemFont(Font.SIZE_MEDIUM,
                     ResourceUtil.COLORS[Settings.backgroundColor], Settings.number("CodePage", 0)));
         } catch (Exception ex) {
             ex.printStackTrace();

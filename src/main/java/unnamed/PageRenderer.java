@@ -39,7 +39,7 @@ public class PageRenderer implements Runnable {
 	 public static int progress, searchCount, searchState;
 	 public static boolean searching;
 	 /**
-	  * Glyph height (source.type) plus the line spacing, set by computeLines.
+	  * Glyph height (font.height) plus the line spacing, set by computeLines.
 	  */
 	 private static int lineHeight;
 	 
@@ -47,7 +47,7 @@ public class PageRenderer implements Runnable {
 
 	 private boolean stopping, exiting;
 	 private int mode;
-	 public Element source;
+	 public Element font;
 
 	 public int page;
 	 private String loadPath;
@@ -141,24 +141,24 @@ public class PageRenderer implements Runnable {
 	   d -= Layout.statusBarHeight + 1;
 	  if(Settings.topGap)
 	   d--;
-	  lineHeight = source.type+Settings.lineSpacing;
+	  lineHeight = font.height+Settings.lineSpacing;
 	  visibleLines = d/lineHeight;
 	 }
 
 	 /**
-	  * A null argument keeps the previous source. The characters in Colors.texts[98] become
-	  * hyphenation points; those at 0x80 and above are mapped back through the style's CharTable
+	  * A null argument keeps the previous font. The characters in Colors.texts[98] become
+	  * hyphenation points; those at 0x80 and above are mapped back through the code page's table
 	  * to the slot j+0x80 whose table entry equals them.
 	  */
-	 public void setSource(Element source) {
+	 public void setFont(Element font) {
 	  int i, b, l;
-	  if(source != null) this.source = source;
+	  if(font != null) this.font = font;
 
-	  hyphenWidth = this.source.lookupIndex( (byte) '-');
+	  hyphenWidth = this.font.charWidth( (byte) '-');
 	  for(i=0; i<256; i++) breakable[i] = false;
 	  byte[] table = null;
-	  if(this.source.style > 0)
-	   table = CharTable.tables[this.source.style-1];
+	  if(this.font.codePage > 0)
+	   table = CharTable.tables[this.font.codePage-1];
 	  l = Colors.texts[98].length();
 	  for(i=0; i<l; i++) {
 	   b = Colors.texts[98].charAt(i);
@@ -177,7 +177,7 @@ public class PageRenderer implements Runnable {
 	 }
 
 	 public void release() {
-	  source = null;
+	  font = null;
 	  ResourceUtil.collectGarbage();
 	 }
 
@@ -285,7 +285,7 @@ public class PageRenderer implements Runnable {
 	  // spaces.
 	  int tries, x, s, first, added;
 
-	  x = source.readValue(buf, lineLength);
+	  x = font.measureBytes(buf, lineLength);
 	  added = 0;
 
 	  while(lineLength > 0 && buf[lineLength-1] == ' ') {
@@ -373,7 +373,7 @@ public class PageRenderer implements Runnable {
 	      i = j = breakPos = 0;
 	      prevBreakPos = 0;
 	      x = 0;
-	      spaceWidth = source.lookupIndex((byte) ' ');
+	      spaceWidth = font.charWidth((byte) ' ');
 	      // A width of at least 1 lets justifyLine make progress.
 	      if(spaceWidth < 0) spaceWidth = 1;
 	      scrollWidth = Settings.showScrollBar ? 3 : 0;
@@ -387,24 +387,24 @@ public class PageRenderer implements Runnable {
 	      eof = false;
 	      denyCR = false;
 	      // Forward reads from page onward and fills rows top down; backward reads before page,
-	      // fills rows bottom up and passes true to drawImage.
+	      // fills rows bottom up and passes true to drawBytes.
 	      forward = (mode == 1);
 	      forceNewline = false;
 
 	      // A stripe pattern is pointless when alignment is set, background fill is chosen or both
 	      // colours match, so the plain background is used.
-	      if (source.align != 0 || Settings.backgroundFill
+	      if (font.align != 0 || Settings.backgroundFill
 	       || Settings.backgroundColor == Settings.stripeColor) {
 
 	       ResourceUtil.fillBackground(images[frameIndex], graphics[frameIndex],
-		source.extent);
+		font.background);
 	      } else {
 	       drawBackground(graphics[frameIndex]);
 	      }
 	      graphics[frameIndex].setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
 	      if(Settings.document.size == page && mode == 1) {
-	       source.drawText(graphics[frameIndex], 0, lineTop, "EOF");
+	       font.drawText(graphics[frameIndex], 0, lineTop, "EOF");
 	      } else while(i < visibleLines && !stopping && lineException == 0
 	       && !eof) {
 	       if(forward) {
@@ -412,7 +412,7 @@ public class PageRenderer implements Runnable {
 		 lineBuf[j] = ' ';
 		 j++;
 		 forceNewline = false;
-		 x += source.lookupIndex((byte)' ');
+		 x += font.charWidth((byte)' ');
 		}
 		eof = !(Settings.document.readNext(lineBuf, j));
 	       } else eof = !(Settings.document.readPrevious(lineBuf, j));
@@ -516,7 +516,7 @@ public class PageRenderer implements Runnable {
 		 breakPos = j;
 		 breakPos2 = 0;
 		}
-		x += source.lookupIndex(lineBuf[j]);
+		x += font.charWidth(lineBuf[j]);
 		// The character fits, so keep collecting. j<=95 leaves room for the hyphen and for
 		// justifyLine. Forward punctuation sets the break point just after itself.
 		if(j <= 95 && x <= width
@@ -558,9 +558,9 @@ public class PageRenderer implements Runnable {
 		  // draw line with -
 		  if(Settings.rightToLeft) {
 		   // right-aligned text starts left of the margin
-		   lineX -= source.readValue(lineBuf, end+1);
+		   lineX -= font.measureBytes(lineBuf, end+1);
 		  }
-		  source.drawImage(graphics[frameIndex], lineX, y,
+		  font.drawBytes(graphics[frameIndex], lineX, y,
 		   lineBuf, 0, end+1, false, Settings.rightToLeft);
 		  lineBuf[end] = b;
 		 } else {
@@ -570,9 +570,9 @@ public class PageRenderer implements Runnable {
 		   end += added; j += added;
 		  }
 		  if(Settings.rightToLeft) {
-		   lineX -= source.readValue(lineBuf, end);
+		   lineX -= font.measureBytes(lineBuf, end);
 		  }
-		  source.drawImage(graphics[frameIndex], lineX, y,
+		  font.drawBytes(graphics[frameIndex], lineX, y,
 		   lineBuf, 0, end, false, Settings.rightToLeft);
 		 }
 		} else {
@@ -580,18 +580,18 @@ public class PageRenderer implements Runnable {
 		 if(breakPos > 0 && breakPos2 != 0) {
 		  if(Settings.rightToLeft) {
 		   // right-aligned text starts left of the margin
-		   lineX -= source.readValue(lineBuf, end+1);
+		   lineX -= font.measureBytes(lineBuf, end+1);
 		  }
-		  source.drawImage(graphics[frameIndex], lineX, y,
+		  font.drawBytes(graphics[frameIndex], lineX, y,
 		   lineBuf, 0, end+1, true, Settings.rightToLeft);
 		  lineBuf[end] = '-';
 		 } else {
 		  // A trailing space is not drawn.
 		  if(end > 0 && lineBuf[end-1] == ' ') end--;
 		  if(Settings.rightToLeft) {
-		   lineX -= source.readValue(lineBuf, end);
+		   lineX -= font.measureBytes(lineBuf, end);
 		  }
-		  source.drawImage(graphics[frameIndex], lineX, y,
+		  font.drawBytes(graphics[frameIndex], lineX, y,
 		   lineBuf, 0, end, true, Settings.rightToLeft);
 		 }
 		}
@@ -602,7 +602,7 @@ public class PageRenderer implements Runnable {
 		if(j > 0)
 		 System.arraycopy(lineBuf, breakPos, lineBuf, 0, j);
 		i++;
-		x = source.readValue(lineBuf, j);
+		x = font.measureBytes(lineBuf, j);
 		breakPos = 0;
 		prevBreakPos = 0;
 		skipSpace = false;
@@ -617,10 +617,10 @@ public class PageRenderer implements Runnable {
 		else y = visibleLines-i-1;
 		lineX = indentMargin;
 		if(Settings.rightToLeft) {
-		 lineX = Settings.screenWidth-scrollWidth-source.readValue(lineBuf, j)-1;
+		 lineX = Settings.screenWidth-scrollWidth-font.measureBytes(lineBuf, j)-1;
 		}
 		// print buffered text if not end of line
-		source.drawImage(graphics[frameIndex], lineX, y*lineHeight + lineTop,
+		font.drawBytes(graphics[frameIndex], lineX, y*lineHeight + lineTop,
 		 lineBuf, 0, j, !forward, Settings.rightToLeft);
 	       } else {
 		if(forward) Settings.document.seek(Settings.document.position()-j);
@@ -720,14 +720,14 @@ public class PageRenderer implements Runnable {
 		 i = Settings.document.position();
 		 n = Settings.document.read(searchBuf, 0, chunkSize);
 		 text = MIDlet1.converter.decode(1,
-		  false, source.style, searchBuf, 0, n, false);
+		  false, font.codePage, searchBuf, 0, n, false);
 		} else {
 		 // keep the tail of the previous chunk to find matches across chunks
 		 i = Settings.document.position()-(searchLength-1);
 		 n = Settings.document.read(searchBuf, 0, chunkSize);
 		 text = new StringBuffer().append(text.substring(text.length() -
 		  (searchLength-1), text.length())).append(MIDlet1.converter.decode(1,
-		  false, source.style, searchBuf, 0, n,
+		  false, font.codePage, searchBuf, 0, n,
 		  false)).toString();
 		}
 		index = text.indexOf(searchText);

@@ -164,7 +164,7 @@ public class ReadingCanvas extends Canvas implements CommandListener, Runnable {
         if (shown >= 0) {
             g.drawImage(renderer.images[shown], 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.setColor(renderer.source.extent);
+            g.setColor(renderer.font.background);
             g.fillRect(0, 0, getWidth(), getHeight());
         }
         if (Settings.statusBarMode == 0) {

@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The page font: the phone's own glyphs. type is the line height, extent the background colour
- * and style the code page of the document's bytes.
+ * The page font: the phone's own glyphs.
  */
 public class SystemFont extends Element {
 
@@ -14,9 +13,9 @@ public class SystemFont extends Element {
 
     public SystemFont(int size, int background, int codePage) throws Exception {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
-        type = (byte) font.getHeight();
-        extent = background;
-        style = (byte) codePage;
+        height = (byte) font.getHeight();
+        this.background = background;
+        this.codePage = (byte) codePage;
         // black text on a light background, white on a dark one
         color = (((background >> 16) & 0xff) + ((background >> 8) & 0xff)
                 + (background & 0xff) > 3 * 127) ? 0x000000 : 0xffffff;
@@ -29,22 +28,22 @@ public class SystemFont extends Element {
     }
 
     /**
-     * drawImage draws n bytes of buf at x, y. A backward line is held reversed, and right to left
+     * drawBytes draws len bytes of buf at x, y. A backward line is held reversed, and right to left
      * reverses it too.
      */
-    public void drawImage(Graphics g, int x, int y, byte[] buf, int off, int n,
+    public void drawBytes(Graphics g, int x, int y, byte[] buf, int off, int len,
             boolean backward, boolean rightToLeft) {
-        drawText(g, x, y, MIDlet1.converter.decode(1, backward != rightToLeft, style, buf, off, n,
-                true));
+        drawText(g, x, y, MIDlet1.converter.decode(1, backward != rightToLeft, codePage, buf, off,
+                len, true));
     }
 
     /**
-     * readValue gives the width of the first n bytes of buf.
+     * measureBytes gives the width of the first len bytes of buf.
      */
-    public int readValue(byte[] buf, int n) {
+    public int measureBytes(byte[] buf, int len) {
         int width = 0;
-        for (int i = 0; i < n; i++) {
-            width += lookupIndex(buf[i]);
+        for (int i = 0; i < len; i++) {
+            width += charWidth(buf[i]);
         }
         return width;
     }
@@ -54,10 +53,10 @@ public class SystemFont extends Element {
     }
 
     /**
-     * lookupIndex gives the width of one byte's glyph; control characters have none.
+     * charWidth gives the width of one byte's glyph; control characters have none.
      */
-    public int lookupIndex(byte c) {
-        char ch = CharTable.toLatin1(style, c);
+    public int charWidth(byte c) {
+        char ch = CharTable.toLatin1(codePage, c);
         return (ch < ' ') ? 0 : font.charWidth(ch);
     }
 }

@@ -65,7 +65,7 @@ public class Emulator {
         canvas = MIDlet1.controller;
         storage = new File(root.getParentFile(), FileStream.rootPath);
         font = new RecordingFont();
-        onUi(() -> canvas.renderer.setSource(font));
+        onUi(() -> canvas.renderer.setFont(font));
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

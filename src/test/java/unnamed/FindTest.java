@@ -57,14 +57,14 @@ public class FindTest {
 
     @Test
     public void codePageBytesAreFoundAsTheTypedText() throws Exception {
-        Emulator.font.style = 1;
+        Emulator.font.codePage = 1;
         try {
             // IBM850: 0x82 is e acute, 0x81 u diaeresis
             Emulator.open(Emulator.book("ibm850.txt", new byte[] {'a', ' ', 'c', 'a', 'f', (byte) 0x82, ' ', 'm', (byte) 0x81, 'd'}));
             assertTrue(Emulator.text(find("caf\u00e9")).startsWith("caf\u00e9 m\u00fcd"));
             assertEquals(2, top());
         } finally {
-            Emulator.font.style = 0;
+            Emulator.font.codePage = 0;
         }
     }
 
