@@ -71,7 +71,7 @@ public class PageRenderer implements Runnable {
 	 private static int chunkSize;
 
 	 public PageRenderer(int width, int height) {
-	  int d;
+	  int bufferBytes;
 
 	  ResourceUtil.collectGarbage();
 	  chunkSize = (Runtime.getRuntime().totalMemory()>300000) ?
@@ -85,21 +85,21 @@ public class PageRenderer implements Runnable {
 	  resource = null;
 	  searchPosition = 0;
 	  searchText = null;
-	  // d estimates one buffer's size at 4 bytes per pixel. From the second buffer on, if free
-	  // memory stays below 409600 plus three buffers' worth even after gc, the ring is cut to the
-	  // buffers made so far. Example: 240x320 gives d=307200 and a threshold of 1331200.
+	  // bufferBytes estimates one buffer's size at 4 bytes per pixel. From the second buffer on, if
+	  // free memory stays below 409600 plus three buffers' worth even after gc, the ring is cut to
+	  // the buffers made so far. Example: 240x320 gives bufferBytes=307200 and a threshold of 1331200.
 	  for(int i=0; i<bufferCount; i++) {
-	   d = width*height*4;
+	   bufferBytes = width*height*4;
 	   images[i] = Image.createImage(ResourceUtil.roundToNextMultiple8(width),
 	    height);
 	   graphics[i] = images[i].getGraphics();
 	   if(i < 1) continue;
 	   // keep fewer page buffers when memory runs low
 	   if(Runtime.getRuntime().freeMemory() <
-	    409600+d*3) {
+	    409600+bufferBytes*3) {
 	    System.gc();
 	    if(Runtime.getRuntime().freeMemory() <
-	     409600+d*3) {
+	     409600+bufferBytes*3) {
 	     bufferCount = i+1;
 	     break;
 	    }
@@ -131,18 +131,18 @@ public class PageRenderer implements Runnable {
 	 }
 
 	 /**
-	  * Example: height 320, spacing 2, status bar 12 and shown, no top gap, type 14: d=323-13=310,
-	  * lineHeight=16, visibleLines=19.
+	  * Example: height 320, spacing 2, status bar 12 and shown, no top gap, font height 14:
+	  * usableHeight=323-13=310, lineHeight=16, visibleLines=19.
 	  */
 	 private final void computeLines() {
-	  int d;
-	  d = Settings.screenHeight + 1 + Settings.lineSpacing;
+	  int usableHeight;
+	  usableHeight = Settings.screenHeight + 1 + Settings.lineSpacing;
 	  if(Settings.statusBarMode != 0)
-	   d -= Layout.statusBarHeight + 1;
+	   usableHeight -= Layout.statusBarHeight + 1;
 	  if(Settings.topGap)
-	   d--;
+	   usableHeight--;
 	  lineHeight = font.height+Settings.lineSpacing;
-	  visibleLines = d/lineHeight;
+	  visibleLines = usableHeight/lineHeight;
 	 }
 
 	 /**
@@ -250,7 +250,7 @@ public class PageRenderer implements Runnable {
 	  CancelFlag.cancelled = true;
 	  try {
 	   if(Settings.document != null) Settings.document.interrupt();
-	   while(mode != 0) Thread.currentThread().sleep(50);
+	   while(mode != 0) Thread.sleep(50);
 	  } catch(Exception e) { }
 	 }
 
@@ -348,19 +348,19 @@ public class PageRenderer implements Runnable {
 	 public void run() {
 	  Graphics resultGraphics;
 	  int scrollWidth, width;
-	  boolean denyCR, skipSpace, skipChar, relay, eof, forward, forceNewline;
-	  int spaceWidth, indentMargin, lineTop, lineX, x, y, prevBreakPos, lineException,
-	   appendEllipsis, i, j, end, added;
+	  boolean denyCR, skipSpace, skipChar, realCR, eof, forward, forceNewline;
+	  int spaceWidth, indentMargin, lineTop, lineX, x, y, prevBreakPos, pageBreak,
+	   lineEndsInRow, i, j, end, added;
 	  byte[] lineBuf = new byte[100];
 	  byte b;
-	  int breakPos2, prevBreakPos2;
+	  int breakHyphen, prevBreakHyphen;
 
-	  breakPos2 = prevBreakPos2 = 0;
+	  breakHyphen = prevBreakHyphen = 0;
 	  while(true) {
 	   try {
 	    if(exiting) return;
 	    MIDlet1.controller.poll();
-	    signal.waitFor((long) (1L<<31)-1L);
+	    signal.waitFor(Integer.MAX_VALUE);
 	    switch(mode) {
 	     case 1: // load next page
 	     case 2: // load previous page
@@ -381,9 +381,9 @@ public class PageRenderer implements Runnable {
 	      lineTop = Settings.topGap?1:0;
 	      if(Settings.statusBarMode == 1) lineTop += Layout.statusBarHeight+1;
 	      width = Settings.screenWidth-scrollWidth-indentMargin;
-	      appendEllipsis = 0;
+	      lineEndsInRow = 0;
 	      skipSpace = false;
-	      lineException = 0;
+	      pageBreak = 0;
 	      eof = false;
 	      denyCR = false;
 	      // Forward reads from page onward and fills rows top down; backward reads before page,
@@ -405,7 +405,7 @@ public class PageRenderer implements Runnable {
 
 	      if(Settings.document.size == page && mode == 1) {
 	       font.drawText(graphics[frameIndex], 0, lineTop, "EOF");
-	      } else while(i < visibleLines && !stopping && lineException == 0
+	      } else while(i < visibleLines && !stopping && pageBreak == 0
 	       && !eof) {
 	       if(forward) {
 		if(forceNewline) {
@@ -419,7 +419,7 @@ public class PageRenderer implements Runnable {
 	       if(eof) continue;
 
 	       skipChar = false;
-	       relay = true;
+	       realCR = true;
 	       // join words hyphenated at the end of a source line
 	       if(Settings.dehyphenate && lineBuf[j] == '\r'
 		&& j >= 1 && lineBuf[j-1] == '-') {
@@ -428,27 +428,27 @@ public class PageRenderer implements Runnable {
 		denyCR = true;
 		if(!Settings.hyphenate) {
 		 breakPos = prevBreakPos;
-		 breakPos2 = prevBreakPos2;
+		 breakHyphen = prevBreakHyphen;
 		} else {
 		 prevBreakPos = breakPos;
-		 prevBreakPos2 = breakPos2;
+		 prevBreakHyphen = breakHyphen;
 		 breakPos = j;
-		 breakPos2 = 1;
+		 breakHyphen = 1;
 		}
 	       } else if(lineBuf[j] == '\n' && !denyCR) {
 		lineBuf[j] = '\r';
-		relay = false;
+		realCR = false;
 	       }
 	       if(lineBuf[j] != '\n'
 		&& lineBuf[j] != '\0') {
-		if(lineBuf[j] == 12) {
-		 lineException = 1;
+		if(lineBuf[j] == '\f') {
+		 pageBreak = 1;
 		 lineBuf[j] = '\r';
-		} else if(lineBuf[j] == 9) {
+		} else if(lineBuf[j] == '\t') {
 		 lineBuf[j] = ' ';
-		 appendEllipsis = 0;
+		 lineEndsInRow = 0;
 		} else if(lineBuf[j] == '\r') {
-		 denyCR = relay;
+		 denyCR = realCR;
 		 if(Settings.sentenceBreaks
 		  && j > 1 && lineBuf[j-1] == '.'
 		  && (lineBuf[j-2] < '.'
@@ -456,18 +456,18 @@ public class PageRenderer implements Runnable {
 		  forceNewline = true;
 		  skipChar = false;
 		 } else if(Settings.joinLines) {
-		  if(appendEllipsis == 0) {
+		  if(lineEndsInRow == 0) {
 		   lineBuf[j] = ' ';
-		   appendEllipsis = 1;
-		  } else if(appendEllipsis == 1) {
-		   appendEllipsis = 2;
+		   lineEndsInRow = 1;
+		  } else if(lineEndsInRow == 1) {
+		   lineEndsInRow = 2;
 		   if(Settings.sentenceBreaks) forceNewline = true;
 		  } else skipChar = true;
 		 } else if(Settings.sentenceBreaks) {
 		  forceNewline = true;
 		 }
 		} else {
-		 if(lineBuf[j] != ' ') appendEllipsis = 0;
+		 if(lineBuf[j] != ' ') lineEndsInRow = 0;
 		 denyCR = false;
 		}
 	       } else skipChar = true;
@@ -494,15 +494,15 @@ public class PageRenderer implements Runnable {
 	       //////////////// word wrap
 	       if(!skipChar) {
 		// A hyphen break is allowed after a breakable character inside a word, only while the '-'
-		// still fits; breakPos2=1 means a '-' must be drawn there.
+		// still fits; breakHyphen=1 means a '-' must be drawn there.
 		if(Settings.hyphenate && j > 1
 		 && breakable[lineBuf[j-1]&0xFF]
 		 && lineBuf[j-2] != ' '
 		 && x < width-hyphenWidth) {
 		 prevBreakPos = breakPos;
-		 prevBreakPos2 = breakPos2;
+		 prevBreakHyphen = breakHyphen;
 		 breakPos = j;
-		 breakPos2 = 1;
+		 breakHyphen = 1;
 		}
 		// Spaces and line ends break at themselves; when reading backward, punctuation breaks at
 		// the character too.
@@ -512,9 +512,9 @@ public class PageRenderer implements Runnable {
 		  || lineBuf[j] == '-'
 		  || lineBuf[j] == '?')) {
 		 prevBreakPos = breakPos;
-		 prevBreakPos2 = breakPos2;
+		 prevBreakHyphen = breakHyphen;
 		 breakPos = j;
-		 breakPos2 = 0;
+		 breakHyphen = 0;
 		}
 		x += font.charWidth(lineBuf[j]);
 		// The character fits, so keep collecting. j<=95 leaves room for the hyphen and for
@@ -526,9 +526,9 @@ public class PageRenderer implements Runnable {
 		  || lineBuf[j] == '-'
 		  || lineBuf[j] == '?')) {
 		  prevBreakPos = breakPos;
-		  prevBreakPos2 = breakPos2;
+		  prevBreakHyphen = breakHyphen;
 		  breakPos = j+1;
-		  breakPos2 = 0;
+		  breakHyphen = 0;
 		 }
 		 j++;
 		 continue;
@@ -546,7 +546,7 @@ public class PageRenderer implements Runnable {
 		 lineX = Settings.screenWidth-scrollWidth-1;
 		if(forward) {
 		 y = i*lineHeight + lineTop;
-		 if(breakPos > 0 && breakPos2 != 0) {
+		 if(breakPos > 0 && breakHyphen != 0) {
 		  // save char at wrapping point
 		  b = lineBuf[end];
 		  lineBuf[end] = '-';
@@ -577,7 +577,7 @@ public class PageRenderer implements Runnable {
 		 }
 		} else {
 		 y = (visibleLines-i-1)*lineHeight + lineTop;
-		 if(breakPos > 0 && breakPos2 != 0) {
+		 if(breakPos > 0 && breakHyphen != 0) {
 		  if(Settings.rightToLeft) {
 		   // right-aligned text starts left of the margin
 		   lineX -= font.measureBytes(lineBuf, end+1);
@@ -612,7 +612,7 @@ public class PageRenderer implements Runnable {
 	      // row. Otherwise the document is moved back by the j unused bytes so the next page reads
 	      // them again.
 	      if(!stopping) {
-	       if(i < visibleLines && lineException == 0) {
+	       if(i < visibleLines && pageBreak == 0) {
 		if(mode == 1) y = i;
 		else y = visibleLines-i-1;
 		lineX = indentMargin;
@@ -725,10 +725,10 @@ public class PageRenderer implements Runnable {
 		 // keep the tail of the previous chunk to find matches across chunks
 		 i = Settings.document.position()-(searchLength-1);
 		 n = Settings.document.read(searchBuf, 0, chunkSize);
-		 text = new StringBuffer().append(text.substring(text.length() -
-		  (searchLength-1), text.length())).append(MIDlet1.converter.decode(1,
+		 text = text.substring(text.length() -
+		  (searchLength-1)) + MIDlet1.converter.decode(1,
 		  false, font.codePage, searchBuf, 0, n,
-		  false)).toString();
+		  false);
 		}
 		index = text.indexOf(searchText);
 		if(index >= 0) {
@@ -776,13 +776,14 @@ public class PageRenderer implements Runnable {
 	 }
 
 	 /**
-	  * A slot matches when its top equals c, or its bottom equals p and the page is not empty.
+	  * A slot matches when its top equals top, or its bottom equals bottom and the page is not
+	  * empty.
 	  * Callers pass -2 for the unused side, which no slot holds since they store -1 or positions.
 	  */
-	 private boolean findSlot(int c, int p) {
+	 private boolean findSlot(int top, int bottom) {
 	  int i;
 	  for(i=0; i<bufferCount; i++) {
-	   if(topLines[i] == c || (bottomLines[i] == p
+	   if(topLines[i] == top || (bottomLines[i] == bottom
 	    && topLines[i] != bottomLines[i])) {
 	    frameIndex = i;
 	    return true;
