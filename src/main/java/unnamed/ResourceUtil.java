@@ -59,7 +59,6 @@ public class ResourceUtil {
         byte[] image = new byte[length];
         stream.read(image, 0, length);
         stream.closeStream();
-        stream = null;
         return Image.createImage(image, 0, image.length);
     }
 
@@ -82,7 +81,6 @@ public class ResourceUtil {
 
     public static final void sleep(int i) {
         try {
-            Thread.currentThread();
             Thread.sleep(i);
         } catch (Exception ex) {
         }
@@ -215,8 +213,8 @@ public class ResourceUtil {
             return null;
         }
         posn += key.length() + 2;
-        endPosn = configText.indexOf(13, posn);
-        int posn2 = configText.indexOf(10, posn);
+        endPosn = configText.indexOf('\r', posn);
+        int posn2 = configText.indexOf('\n', posn);
         if (posn2 != -1 && (endPosn == -1 || posn2 < endPosn)) {
             endPosn = posn2;
         }
@@ -226,7 +224,7 @@ public class ResourceUtil {
         return configText.substring(posn, endPosn);
     }
 
-    public static boolean isKeyBound(String keyName, int softKey1, int softKey2,
+    public static boolean isKeyBound(String keyName, int keyCode, int gameAction,
             boolean menuKey) {
         if (menuKey) {
             keyName = "MENU" + keyName;
@@ -238,7 +236,7 @@ public class ResourceUtil {
         }
         binding = binding.trim();
         // The value has the form "codes1;codes2". The comma-separated codes before the semicolon
-        // are matched against softKey1, and those after it against softKey2.
+        // are matched against keyCode, and those after it against gameAction.
         int posn = binding.indexOf(';');
         String option1, option2;
         if (posn >= 0) {
@@ -248,7 +246,7 @@ public class ResourceUtil {
             option1 = binding;
             option2 = "";
         }
-        binding = String.valueOf(softKey1);
+        binding = String.valueOf(keyCode);
         // The four tests match only a whole comma-delimited code, so in "-6,21" the code 21
         // matches but 2 does not.
         if ((option1.equals(binding) ||
@@ -257,7 +255,7 @@ public class ResourceUtil {
                 option1.endsWith(',' + binding))) {
             return true;
         }
-        binding = String.valueOf(softKey2);
+        binding = String.valueOf(gameAction);
         if ((option2.equals(binding) ||
                 option2.startsWith(binding + ',') ||
                 option2.indexOf(',' + binding + ',') >= 0 ||
