@@ -87,9 +87,8 @@ public class ZipInflater {
         if (this.stream == null) {
             throw new NullPointerException();
         }
-        // Masking with 0xffffffff is an int mask widened to all ones, so it keeps every bit; the
-        // cast alone truncates totals past 2^31 - 1.
-        return (int)(this.stream.totalOut & 0xffffffff);
+        // The cast truncates totals past 2^31 - 1.
+        return (int) this.stream.totalOut;
     }
 
     /**

@@ -19,8 +19,7 @@ public final class PagedByteStore extends BufferCopy implements ByteStore {
         if (this.size >= 0) {
             final int numFilledPages = this.size / 512;
             this.lastPageSize = this.size - (numFilledPages * 512);
-            final int numPages = numFilledPages + (this.lastPageSize > 0 ? 1 : 0);
-            this.numPages = numPages;
+            this.numPages = numFilledPages + (this.lastPageSize > 0 ? 1 : 0);
             this.buffer = new byte[this.numPages][];
         } else {
             this.buffer = null;
@@ -33,7 +32,6 @@ public final class PagedByteStore extends BufferCopy implements ByteStore {
         // pos >> 9 is pos / 512 and pos & 0x1ff is pos % 512 for non-negative positions.
         final int page = pos >> 9;
         if (this.buffer[page] == null) {
-            final int arrayIndex = pos & 0x1ff;
             // Only the final partial page is shorter; writing past size on it throws
             // ArrayIndexOutOfBoundsException.
             final int pageSize = page == this.buffer.length - 1 && this.lastPageSize > 0 ? this.lastPageSize : 512;

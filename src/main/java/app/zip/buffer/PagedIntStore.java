@@ -17,8 +17,7 @@ public final class PagedIntStore extends IntCopier implements IntStore {
         if (this.size >= 0) {
             final int numFilledPages = this.size / 512;
             this.lastPageSize = this.size - (numFilledPages * 512);
-            final int numPages = numFilledPages + (this.lastPageSize > 0 ? 1 : 0);
-            this.numPages = numPages;
+            this.numPages = numFilledPages + (this.lastPageSize > 0 ? 1 : 0);
             this.buffer = new int[this.numPages][];
         } else {
             this.buffer = null;
@@ -30,7 +29,6 @@ public final class PagedIntStore extends IntCopier implements IntStore {
     public final void setInt(final int pos, final int i) {
         final int page = pos >> 9;
         if (this.buffer[page] == null) {
-            final int arrayIndex = pos & 0x1ff;
             // Only the last page may be shorter than 512 entries.
             final int pageSize = (page == this.buffer.length - 1) && (this.lastPageSize > 0) ? this.lastPageSize : 512;
             this.buffer[page] = new int[pageSize];
