@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7, 8 and 9: the memory cache, zip archives and Delete. */
+/** The memory cache, zip archives and Delete. */
 public class ArchiveCacheTest {
 
     static byte[] stored = "a stored entry, read as it is".getBytes(StandardCharsets.ISO_8859_1);

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: FileStream on MicroEmulator's JSR-75 file system. */
+/** FileStream on MicroEmulator's JSR-75 file system. */
 public class FileStreamTest {
 
     static byte[] data = new byte[30000];

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: Find shows the page that starts at the first hit from the shown page. */
+/** Find shows the page that starts at the first hit from the shown page. */
 public class FindTest {
 
     static String text;

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 5 and 10: open, next and previous page, layout settings, screen size. */
+/** Open, next and previous page, layout settings, screen size. */
 public class ReadingTest {
 
     static final int NEXT = 54, PREV = 52;

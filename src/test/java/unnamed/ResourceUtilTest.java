@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 12: ResourceUtil's config, key, field, byte and image helpers. */
+/** ResourceUtil's config, key, field, byte and image helpers. */
 public class ResourceUtilTest {
 
     @After

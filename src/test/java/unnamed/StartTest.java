@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 10: the start lists the storage folder; Exit stops the renderer and ends. */
+/** The start lists the storage folder; Exit stops the renderer and ends. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 

@@ -8,7 +8,7 @@ import java.util.zip.Deflater;
 
 import org.junit.Test;
 
-/** Job 13: ZipInflater over the zlib stream. */
+/** ZipInflater over the zlib stream. */
 public class ZipInflaterTest {
 
     static byte[] data = new byte[5000];

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: the paged stores, the int slice and the copy helpers. */
+/** The paged stores, the int slice and the copy helpers. */
 public class PagedStoreTest {
 
     @Test
